@@ -34,7 +34,6 @@ import krk.pipclock.pipclocklivewall.Utility.Common;
 import krk.pipclock.pipclocklivewall.Utility.Utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -59,8 +59,8 @@ public class ThemeActivityTest {
     }
 
     static void install(String name) throws Exception {
+        new File(themes(), name).mkdirs();
         for (String file : FILES) {
-            new File(themes(), name).mkdirs();
             Files.copy(new File(SERVED, name + "/" + file).toPath(), new File(themes(), name + "/" + file).toPath());
         }
     }
