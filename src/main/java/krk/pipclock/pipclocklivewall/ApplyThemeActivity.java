@@ -18,12 +18,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -55,13 +55,18 @@ public class ApplyThemeActivity extends AppCompatActivity {
         if (getIntent() != null) {
             try {
                 // The photo comes from the intent's data URI and is scaled to the screen. If
-                // reading fails, the exception is only logged and original stays null.
+                // reading fails, original stays null and the screen says so and closes.
                 original = Utils.resizeBitmap(MediaStore.Images.Media.getBitmap(this.getContentResolver(), getIntent().getData()), AndroidUtilites.getScreenWidth(), AndroidUtilites.getScreenHeight());
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
+        }
+        if (original == null) {
+            Toast.makeText(this, "Could not open the photo", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         settings = Settings.getInstance(this);
         cal = Calendar.getInstance();
@@ -186,7 +191,8 @@ public class ApplyThemeActivity extends AppCompatActivity {
         fImageView.setMaskWithImageAndFrame(original, mask, dialpad);
         fImageView.setTransformation(true);
 
-        // The first hand redraw comes one second later. The runnable then reschedules itself.
+        // The first hand redraw comes one second later. The runnable then reschedules itself
+        // until onDestroy removes it.
         handler.postDelayed(Run, 1000); // Start Handler
 
 
@@ -253,6 +259,12 @@ public class ApplyThemeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(Run);
+        super.onDestroy();
     }
 
     /**

@@ -219,7 +219,7 @@ public class ThemeActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             get_url_as_asked();
-            return true;
+            return onlineTheme != null;
         }
 
         @Override
@@ -227,7 +227,10 @@ public class ThemeActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (pd != null && pd.isShowing())
                 pd.dismiss();
-            setupOnlineGrid();
+            if (aBoolean)
+                setupOnlineGrid();
+            else
+                Toast.makeText(ThemeActivity.this, "Could not list themes", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -290,7 +293,7 @@ public class ThemeActivity extends AppCompatActivity {
         } catch (SoapFault soapFault) {
 
         } catch (Exception e) {
-
+            onlineTheme = null;
         }
     }
 
@@ -354,6 +357,7 @@ public class ThemeActivity extends AppCompatActivity {
                     ZipEntry entry = (ZipEntry) e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
                 }
+                zipfile.close();
                 UnzipUtil unzipper = new UnzipUtil(zipFile, unzipLocation);
                 unzipper.unzip();
             } catch (Exception e) {
@@ -440,7 +444,8 @@ public class ThemeActivity extends AppCompatActivity {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                     if (!AppStatus.getInstance(ThemeActivity.this).haveNetworkConnection(ThemeActivity.this)) {
                         mProgressDialog.dismiss();
@@ -450,6 +455,7 @@ public class ThemeActivity extends AppCompatActivity {
                                 f.delete();
                         } catch (Exception af) {
                         }
+                        throw new IOException("Network connection lost");
                     }
                 }
 

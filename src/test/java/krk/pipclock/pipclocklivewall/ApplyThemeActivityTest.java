@@ -19,21 +19,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 import krk.pipclock.pipclocklivewall.Utility.Common;
 import krk.pipclock.pipclocklivewall.Utility.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,14 +75,14 @@ public class ApplyThemeActivityTest {
     }
 
     /** The offline grid's "Round" picked, and a photo from the gallery. */
-    static ApplyThemeActivity compose() throws Exception {
+    static ActivityController<ApplyThemeActivity> compose() throws Exception {
         ThemeActivityTest.install("Round");
         Utils.themename = "Round";
         Uri uri = Uri.parse("content://media/external/images/media/7");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo(640, 940).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        return Robolectric.buildActivity(ApplyThemeActivity.class, new Intent().setData(uri)).setup().get();
+        return Robolectric.buildActivity(ApplyThemeActivity.class, new Intent().setData(uri)).setup();
     }
 
     private static void drag(MaskImageView view, float fromX, float toX) {
@@ -90,7 +94,7 @@ public class ApplyThemeActivityTest {
 
     @Test
     public void composeShowsBlurredPhotoMaskedPhotoUnderDialPadAndLiveHands() throws Exception {
-        ApplyThemeActivity activity = compose();
+        ApplyThemeActivity activity = compose().get();
         Bitmap background = Pixels.of((ImageView) activity.findViewById(R.id.bgBlur));
         assertEquals(Common.encodeTobase64(background), Settings.getInstance(activity).getCreatedPIPPhotoBlur());
         int seam = background.getPixel(160, 235);
@@ -112,7 +116,7 @@ public class ApplyThemeActivityTest {
 
     @Test
     public void dragMovesPhotoInsideMaskOnlyWhenTransformable() throws Exception {
-        MaskImageView face = (MaskImageView) compose().findViewById(R.id.fImageView);
+        MaskImageView face = (MaskImageView) compose().get().findViewById(R.id.fImageView);
         drag(face, 80, 40);
         assertEquals(BLUE, Pixels.drawn(face).getPixel(70, 80));
         face.setTransformation(false);
@@ -122,7 +126,8 @@ public class ApplyThemeActivityTest {
 
     @Test
     public void applyStoresComposedDialPadOpensChooserAndWallpaperShowsIt() throws Exception {
-        ApplyThemeActivity activity = compose();
+        ActivityController<ApplyThemeActivity> controller = compose();
+        ApplyThemeActivity activity = controller.get();
         String themeDialPad = Settings.getInstance(activity).getCreatedDialPad();
         activity.findViewById(R.id.btn_apply).performClick();
         assertNotEquals(themeDialPad, Settings.getInstance(activity).getCreatedDialPad());
@@ -130,6 +135,8 @@ public class ApplyThemeActivityTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());
         assertEquals(new ComponentName(activity, ClockWallpaperService.class), chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.Run));
 
         // The wallpaper: blurred photo behind, the sharp photo with the ring in the dial at the centre.
         Bitmap screen = ClockWallpaperServiceTest.frame(ClockWallpaperServiceTest.engine());
@@ -138,6 +145,14 @@ public class ApplyThemeActivityTest {
         assertTrue(Pixels.count(Bitmap.createBitmap(screen, 150, 160, 10, 150), GREEN) > 800);
         assertTrue(Pixels.count(Bitmap.createBitmap(screen, 161, 160, 10, 150), BLUE) > 800);
         assertTrue(Pixels.count(screen, RING) > 300);
+    }
+
+    @Test
+    public void unreadablePhotoIsReportedAndScreenCloses() {
+        Uri deleted = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.png"));
+        ApplyThemeActivity activity = Robolectric.buildActivity(ApplyThemeActivity.class, new Intent().setData(deleted)).setup().get();
+        assertEquals("Could not open the photo", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

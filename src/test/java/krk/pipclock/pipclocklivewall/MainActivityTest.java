@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private static final String STORE = "market://details?id=krk.pipclock.pipclocklivewall";
 
-    private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
 
     private Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -69,6 +71,8 @@ public class MainActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotSame(first, Pixels.of(clock));
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.Run));
     }
 
     @Test
@@ -81,18 +85,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateOpensStorePageAndMenuFallsBackToWebPage() {
+    public void rateOpensStorePageAndFallsBackToWebPage() {
         activity.findViewById(R.id.btn_rate).performClick();
         assertEquals(Uri.parse(STORE), next().getData());
         tapMenu(0);
         assertEquals(Uri.parse(STORE), next().getData());
 
-        // No store app: the menu's "Rate us" opens the web page in a browser instead.
+        // No store app: the button and the menu's "Rate us" open the web page in a browser instead.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=krk.pipclock.pipclocklivewall"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("browser", "browser.Main"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        activity.findViewById(R.id.btn_rate).performClick();
+        assertEquals(web.getData(), next().getData());
         tapMenu(0);
         assertEquals(web.getData(), next().getData());
     }

@@ -160,7 +160,7 @@ public class ThemeActivityTest {
     }
 
     @Test
-    public void onlineTabWithoutNewThemesInvalidAnswerOrNetwork() throws Exception {
+    public void onlineTabWithoutNewThemesInvalidAnswerUnreachableServiceOrNetwork() throws Exception {
         for (String name : new String[]{"Diamond", "Round", "Square"}) {
             install(name);
         }
@@ -173,6 +173,11 @@ public class ThemeActivityTest {
         activity.setupOnlineGrid();
         assertNull(activity.onlineTheme);
         assertEquals(0, grid().getAdapter().getItemCount());
+
+        server.stop(0);
+        activity.findViewById(R.id.online).performClick();
+        await(() -> "Could not list themes".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(activity.onlineTheme);
 
         ShadowConnectivityManager networks = shadowOf((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE));
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
