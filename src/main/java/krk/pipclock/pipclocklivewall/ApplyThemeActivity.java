@@ -71,8 +71,8 @@ public class ApplyThemeActivity extends AppCompatActivity {
         settings = Settings.getInstance(this);
         cal = Calendar.getInstance();
 
-        hands = (ImageView) findViewById(R.id.hands);
-        fImageView = (MaskImageView) findViewById(R.id.fImageView);
+        hands = findViewById(R.id.hands);
+        fImageView = findViewById(R.id.fImageView);
         // One params object is shared by both views, so the gravity set after the first call
         // applies to both. Each is a square half the screen width, e.g. 540x540 on a 1080-wide
         // screen.
@@ -82,9 +82,9 @@ public class ApplyThemeActivity extends AppCompatActivity {
         params.gravity = Gravity.CENTER;
         hands.setLayoutParams(params);
 
-        bgBlur = (ImageView) findViewById(R.id.bgBlur);
-        btn_apply = (ImageView) findViewById(R.id.btn_apply);
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+        bgBlur = findViewById(R.id.bgBlur);
+        btn_apply = findViewById(R.id.btn_apply);
+        frameLayout = findViewById(R.id.frameLayout);
 
         setImages();
 
@@ -108,7 +108,7 @@ public class ApplyThemeActivity extends AppCompatActivity {
         // Any ad failure is swallowed, so it cannot stop the screen from opening.
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.loadAd(adRequest);
         } catch (Exception ex) {
 

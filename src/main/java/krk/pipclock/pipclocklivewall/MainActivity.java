@@ -56,12 +56,12 @@ public class MainActivity extends AppCompatActivity {
 
         getBitmap();
 
-        btn_rate = (ImageView) findViewById(R.id.btn_rate);
-        btn_share = (ImageView) findViewById(R.id.btn_share);
-        btn_wallpaper = (ImageView) findViewById(R.id.btn_wallpaper);
-        btn_theme = (TextView) findViewById(R.id.btn_theme);
-        frontClock = (ImageView) findViewById(R.id.frontClock);
-        image_Theme = (ImageView) findViewById(R.id.image_Theme);
+        btn_rate = findViewById(R.id.btn_rate);
+        btn_share = findViewById(R.id.btn_share);
+        btn_wallpaper = findViewById(R.id.btn_wallpaper);
+        btn_theme = findViewById(R.id.btn_theme);
+        frontClock = findViewById(R.id.frontClock);
+        image_Theme = findViewById(R.id.image_Theme);
 
         Bitmap test = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bg), AndroidUtilites.getScreenWidth(), AndroidUtilites.getScreenHeight(), false);
         settings.setCreatedPIPPhotoBlur(Common.encodeTobase64(test));
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.loadAd(adRequest);
         } catch (Exception e) {
 

@@ -59,9 +59,9 @@ public class OnlineThemeListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(ApplicationLoader.applicationContext).inflate(R.layout.theme_grid, parent, false);
         CellFeedViewHolder cellFeedViewHolder = new CellFeedViewHolder(view);
-        cellFeedViewHolder.llRow = (LinearLayout) view.findViewById(R.id.ll_row);
+        cellFeedViewHolder.llRow = view.findViewById(R.id.ll_row);
         cellFeedViewHolder.llRow.setOnClickListener(this);
-        cellFeedViewHolder.ivPhoto = (ImageView) view.findViewById(R.id.themeIcon);
+        cellFeedViewHolder.ivPhoto = view.findViewById(R.id.themeIcon);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
         params.setMargins(AndroidUtilites.dp(16), AndroidUtilites.dp(16), 0, 0);

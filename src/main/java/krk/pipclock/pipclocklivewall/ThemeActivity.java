@@ -93,10 +93,10 @@ public class ThemeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme);
 
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        online = (ImageView) findViewById(R.id.online);
+        btn_back = findViewById(R.id.btn_back);
+        online = findViewById(R.id.online);
         online.setOnClickListener(onclickTab);
-        offline = (ImageView) findViewById(R.id.offline);
+        offline = findViewById(R.id.offline);
         offline.setOnClickListener(onclickTab);
 
         offline.setImageResource(R.drawable.offline_presed);
@@ -114,7 +114,7 @@ public class ThemeActivity extends AppCompatActivity {
 
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.loadAd(adRequest);
         } catch (Exception e) {
 
@@ -124,7 +124,7 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     void setupOfflineGrid() {
-        RecyclerView recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = findViewById(R.id.recyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerview.setLayoutManager(layoutManager);
         OfflineThemeListAdapter adapter = new OfflineThemeListAdapter(ThemeActivity.this);
@@ -143,7 +143,7 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     void setupOnlineGrid() {
-        RecyclerView recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = findViewById(R.id.recyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerview.setLayoutManager(layoutManager);
         OnlineThemeListAdapter adapter = new OnlineThemeListAdapter(ThemeActivity.this);
