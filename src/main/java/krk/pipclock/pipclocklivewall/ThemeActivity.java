@@ -218,7 +218,7 @@ public class ThemeActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            get_url_as_asked();
+            fetchOnlineThemes();
             return onlineTheme != null;
         }
 
@@ -234,41 +234,41 @@ public class ThemeActivity extends AppCompatActivity {
         }
     }
 
-    public void get_url_as_asked() {
+    public void fetchOnlineThemes() {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        String SOAP_ACTIONname = "GetAppsData/GetAppsData";
-        String METHOD_NAMEname = "GetAppsData";
+        String SOAP_ACTION = "GetAppsData/GetAppsData";
+        String METHOD_NAME = "GetAppsData";
         String NAMESPACE = "GetAppsData";
         String URL = "http://apps.service.example/AppDataAccessService.asmx?WSDL";
 
-        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAMEname);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        PropertyInfo picName = new PropertyInfo();
-        picName.setName("UserId");
-        picName.setValue("user@mail.example");
-        request.addProperty(picName);
-        PropertyInfo picKey = new PropertyInfo();
-        picKey.setName("Password");
-        picKey.setValue("YOUR_SERVICE_PASSWORD");
-        request.addProperty(picKey);
-        PropertyInfo picategory = new PropertyInfo();
-        picategory.setName("PackageId");
-        picategory.setValue("" + getPackageName());
-        request.addProperty(picategory);
-        PropertyInfo pisubcategory = new PropertyInfo();
-        pisubcategory.setName("FolderName");
-        pisubcategory.setValue("Clock");
-        request.addProperty(pisubcategory);
+        PropertyInfo piUserId = new PropertyInfo();
+        piUserId.setName("UserId");
+        piUserId.setValue("user@mail.example");
+        request.addProperty(piUserId);
+        PropertyInfo piPassword = new PropertyInfo();
+        piPassword.setName("Password");
+        piPassword.setValue("YOUR_SERVICE_PASSWORD");
+        request.addProperty(piPassword);
+        PropertyInfo piPackageId = new PropertyInfo();
+        piPackageId.setName("PackageId");
+        piPackageId.setValue(getPackageName());
+        request.addProperty(piPackageId);
+        PropertyInfo piFolderName = new PropertyInfo();
+        piFolderName.setName("FolderName");
+        piFolderName.setValue("Clock");
+        request.addProperty(piFolderName);
         envelope.setOutputSoapObject(request);
-        PropertyInfo picname = new PropertyInfo();
-        picname.setName("CallActionName");
-        picname.setValue("name");
-        request.addProperty(picname);
+        PropertyInfo piCallActionName = new PropertyInfo();
+        piCallActionName.setName("CallActionName");
+        piCallActionName.setValue("name");
+        request.addProperty(piCallActionName);
         envelope.dotNet = true;
         HttpTransportSE se = new HttpTransportSE(URL);
         try {
-            se.call(SOAP_ACTIONname, envelope);
+            se.call(SOAP_ACTION, envelope);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
         } catch (IOException e) {
