@@ -79,7 +79,7 @@ public class OnlineThemeListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onClick(View view) {
         if (view.getId() == R.id.ll_row) {
             int position = Integer.parseInt("" + view.getTag());
-            ((ThemeActivity) acontext).downloadEffects(path + "/" + data.get(position) + ".zip", data.get(position) + ".zip");
+            ((ThemeActivity) acontext).downloadTheme(path + "/" + data.get(position) + ".zip", data.get(position) + ".zip");
         }
     }
 

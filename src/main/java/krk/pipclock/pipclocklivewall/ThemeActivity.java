@@ -317,13 +317,13 @@ public class ThemeActivity extends AppCompatActivity {
         }
     }
 
-    public void downloadEffects(String url, String name) {
+    public void downloadTheme(String url, String name) {
         unzipLocation = Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/" + getString(R.string.app_name_folder) + File.separator;
         zipFile = unzipLocation + "/" + name;
         if (!isInsideDir(new File(zipFile), new File(unzipLocation))) {
             return;
         }
-        new DownloadMapAsync(url).execute();
+        new DownloadThemeAsync(url).execute();
     }
 
     private static boolean isInsideDir(File file, File dir) {
@@ -411,11 +411,11 @@ public class ThemeActivity extends AppCompatActivity {
         }
     }
 
-    class DownloadMapAsync extends AsyncTask<String, String, Boolean> {
-        String url1;
+    class DownloadThemeAsync extends AsyncTask<String, String, Boolean> {
+        String themeUrl;
 
-        public DownloadMapAsync(String url) {
-            url1 = url;
+        public DownloadThemeAsync(String url) {
+            themeUrl = url;
         }
 
         @Override
@@ -432,10 +432,10 @@ public class ThemeActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... aurl) {
             int count;
             try {
-                URL url = new URL(url1);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                URL url = new URL(themeUrl);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(zipFile);
 
@@ -444,8 +444,8 @@ public class ThemeActivity extends AppCompatActivity {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (lenghtOfFile > 0)
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                     if (!AppStatus.getInstance(ThemeActivity.this).haveNetworkConnection(ThemeActivity.this)) {
                         mProgressDialog.dismiss();
