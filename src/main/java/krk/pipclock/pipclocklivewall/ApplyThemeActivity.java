@@ -44,7 +44,7 @@ public class ApplyThemeActivity extends AppCompatActivity {
     Settings settings;
     Bitmap hours, minutes, seconds, dialpad;
 
-    Runnable Run = new onStart();
+    Runnable handsTicker = new HandsTicker();
     Handler handler = new Handler();
 
     @Override
@@ -193,7 +193,7 @@ public class ApplyThemeActivity extends AppCompatActivity {
 
         // The first hand redraw comes one second later. The runnable then reschedules itself
         // until onDestroy removes it.
-        handler.postDelayed(Run, 1000); // Start Handler
+        handler.postDelayed(handsTicker, 1000); // Start Handler
 
 
     }
@@ -263,14 +263,14 @@ public class ApplyThemeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(Run);
+        handler.removeCallbacks(handsTicker);
         super.onDestroy();
     }
 
     /**
      * Redraws the preview hands every 1000 ms by posting itself again after each run.
      */
-    class onStart implements Runnable {
+    class HandsTicker implements Runnable {
         @Override
         public void run() {
             drawHands();

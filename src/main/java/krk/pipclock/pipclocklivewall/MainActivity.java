@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView frontClock;
     Bitmap dialpad;
     Bitmap hours, minutes, seconds;
-    Runnable Run = new onStart();
+    Runnable handsTicker = new HandsTicker();
     Handler handler = new Handler();
     SharedPreferences prefs = null;
     Settings settings;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    class onStart implements Runnable {
+    class HandsTicker implements Runnable {
         public void run() {
             drawHands();
             handler.postDelayed(this, 1000);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setCreatedDialPad(Common.encodeTobase64(dialpad));
 
         Utils.first = true;
-        handler.postDelayed(Run, 1000);
+        handler.postDelayed(handsTicker, 1000);
     }
 
     public Bitmap getResize(Bitmap bitmap) {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(Run);
+        handler.removeCallbacks(handsTicker);
         super.onDestroy();
     }
 

@@ -136,7 +136,7 @@ public class ApplyThemeActivityTest {
         assertEquals(new ComponentName(activity, ClockWallpaperService.class), chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertFalse(activity.handler.hasCallbacks(activity.Run));
+        assertFalse(activity.handler.hasCallbacks(activity.handsTicker));
 
         // The wallpaper: blurred photo behind, the sharp photo with the ring in the dial at the centre.
         Bitmap screen = ClockWallpaperServiceTest.frame(ClockWallpaperServiceTest.engine());

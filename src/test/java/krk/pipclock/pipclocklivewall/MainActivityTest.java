@@ -72,7 +72,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotSame(first, Pixels.of(clock));
         controller.pause().stop().destroy();
-        assertFalse(activity.handler.hasCallbacks(activity.Run));
+        assertFalse(activity.handler.hasCallbacks(activity.handsTicker));
     }
 
     @Test
