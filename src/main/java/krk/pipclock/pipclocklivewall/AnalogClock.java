@@ -22,7 +22,7 @@ import krk.pipclock.pipclocklivewall.Utility.Utils;
 public class AnalogClock extends View {
     Context context;
     private int sizeScaled = -1;
-    private Bitmap clockDial,handHour, handMinute, handSec,backgroud;
+    private Bitmap clockDial,handHour, handMinute, handSec,background;
     private float x, y;
     private Paint paint;
     private Calendar cal = Calendar.getInstance();
@@ -62,7 +62,7 @@ public class AnalogClock extends View {
                 int h;
                 // Drawn at the top-left corner without scaling, so the background keeps its stored
                 // pixel size.
-                canvas.drawBitmap(backgroud, new Matrix(), null);
+                canvas.drawBitmap(background, new Matrix(), null);
                 canvas.save();
 
                 float sec = cal.get(Calendar.SECOND);
@@ -70,15 +70,15 @@ public class AnalogClock extends View {
                 float hour = cal.get(Calendar.HOUR_OF_DAY);
 
 
-                Drawable mDailPad = new BitmapDrawable(getResources(), clockDial);
+                Drawable mDialPad = new BitmapDrawable(getResources(), clockDial);
 
 
-                w = mDailPad.getIntrinsicWidth();
-                h = mDailPad.getIntrinsicHeight();
+                w = mDialPad.getIntrinsicWidth();
+                h = mDialPad.getIntrinsicHeight();
                 // Centres the dial on (x, y). Odd sizes lose a pixel to integer division: w=101
                 // gives bounds 100 wide.
-                mDailPad.setBounds((int) x - w / 2, (int) y - h / 2, (int) x + w / 2, (int) y + h / 2);// if you seek to center the image
-                mDailPad.draw(canvas);
+                mDialPad.setBounds((int) x - w / 2, (int) y - h / 2, (int) x + w / 2, (int) y + h / 2);// if you seek to center the image
+                mDialPad.draw(canvas);
 
 
                 Drawable mHourHand = new BitmapDrawable(getResources(), handHour);
@@ -121,14 +121,14 @@ public class AnalogClock extends View {
                 int w;
                 int h;
 
-                canvas.drawBitmap(backgroud, new Matrix(), null);
+                canvas.drawBitmap(background, new Matrix(), null);
 
-                Drawable mDailPad = new BitmapDrawable(getResources(), clockDial);
+                Drawable mDialPad = new BitmapDrawable(getResources(), clockDial);
 
-                w = mDailPad.getIntrinsicWidth();
-                h = mDailPad.getIntrinsicHeight();
-                mDailPad.setBounds((int) x - w / 2, (int) y - h / 2, (int) x + w / 2, (int) y + h / 2);// if you seek to center the image
-                mDailPad.draw(canvas);
+                w = mDialPad.getIntrinsicWidth();
+                h = mDialPad.getIntrinsicHeight();
+                mDialPad.setBounds((int) x - w / 2, (int) y - h / 2, (int) x + w / 2, (int) y + h / 2);// if you seek to center the image
+                mDialPad.draw(canvas);
 
                 canvas.save();
 
@@ -183,7 +183,7 @@ public class AnalogClock extends View {
         handHour = Common.decodeBase64(settings.getHours());
         handMinute = Common.decodeBase64(settings.getMinutes());
         handSec = Common.decodeBase64(settings.getSecond());
-        backgroud = Common.decodeBase64(settings.getCreatedPIPPhotoBlur());
+        background = Common.decodeBase64(settings.getCreatedPIPPhotoBlur());
     }
 
 }

@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
         frontClock = findViewById(R.id.frontClock);
         image_Theme = findViewById(R.id.image_Theme);
 
-        Bitmap test = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bg), AndroidUtilites.getScreenWidth(), AndroidUtilites.getScreenHeight(), false);
-        settings.setCreatedPIPPhotoBlur(Common.encodeTobase64(test));
+        Bitmap background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bg), AndroidUtilites.getScreenWidth(), AndroidUtilites.getScreenHeight(), false);
+        settings.setCreatedPIPPhotoBlur(Common.encodeTobase64(background));
 
         findViewById(R.id.image_privacy).setOnClickListener(new View.OnClickListener() {
             @Override

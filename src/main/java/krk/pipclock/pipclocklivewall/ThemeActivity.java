@@ -82,8 +82,8 @@ public class ThemeActivity extends AppCompatActivity {
         try {
             iad = new InterstitialAd(this);
             iad.setAdUnitId(getString(R.string.full));
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            iad.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            iad.loadAd(adRequest);
         } catch (Exception e) {
         }
     }
