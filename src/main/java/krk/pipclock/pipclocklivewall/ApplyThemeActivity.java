@@ -201,7 +201,7 @@ public class ApplyThemeActivity extends AppCompatActivity {
     private void getBitmap() {
         // Theme files are read from the theme's folder under the app's external data directory.
         // All five PNGs are expected there.
-        String unzipLocation = new String(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/" + getString(R.string.app_name_folder) + File.separator + Utils.themename + "/");
+        String unzipLocation = Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/" + getString(R.string.app_name_folder) + File.separator + Utils.themename + "/";
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // ARGB_8888 keeps the alpha channel that the mask and hand images depend on.
@@ -246,14 +246,11 @@ public class ApplyThemeActivity extends AppCompatActivity {
     }
 
     public Bitmap getResize(Bitmap bitmap) {
-        Bitmap finalBitmap = bitmap;
-
         BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
 
         int finalWidth = AndroidUtilites.getScreenWidth() / 2;
         int finalHeight = (d.getIntrinsicHeight() * finalWidth) / d.getIntrinsicWidth();
-        finalBitmap = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, false);
-        return finalBitmap;
+        return Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, false);
     }
 
     @Override

@@ -39,12 +39,11 @@ public class PrivacyPolicyActivity extends Activity {
             }
         });
         web.getSettings().setJavaScriptEnabled(true);
-        final Activity activity1 = this;
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
-                Toast.makeText(activity1, description, Toast.LENGTH_SHORT)
+                Toast.makeText(PrivacyPolicyActivity.this, description, Toast.LENGTH_SHORT)
                         .show();
             }
 

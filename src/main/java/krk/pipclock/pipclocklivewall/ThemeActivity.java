@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -138,7 +137,7 @@ public class ThemeActivity extends AppCompatActivity {
 
     public void applyTheme(String data) {
         Utils.themename = data;
-        Intent gallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(gallery, 1);
     }
 
@@ -303,9 +302,6 @@ public class ThemeActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK && requestCode == 1) {
 
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-
             try {
                 Intent intent = new Intent(ThemeActivity.this, ApplyThemeActivity.class);
                 intent.setData(data.getData());
@@ -347,19 +343,15 @@ public class ThemeActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String filePath = zipFile;
-            String destinationPath = unzipLocation;
-
-            File archive = new File(filePath);
+            File archive = new File(zipFile);
             try {
                 ZipFile zipfile = new ZipFile(archive);
                 for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
                     ZipEntry entry = (ZipEntry) e.nextElement();
-                    unzipEntry(zipfile, entry, destinationPath);
+                    unzipEntry(zipfile, entry, unzipLocation);
                 }
                 zipfile.close();
-                UnzipUtil unzipper = new UnzipUtil(zipFile, unzipLocation);
-                unzipper.unzip();
+                new UnzipUtil(zipFile, unzipLocation).unzip();
             } catch (Exception e) {
                 return false;
             }
